@@ -325,10 +325,10 @@ public class GenPkg {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The sign flag 1 keeps the digest positive. toString(16) drops leading zeros, so the hex
-		// text can be shorter than 32 characters.
+		// The sign flag 1 keeps the digest positive. %032x pads with leading zeros, so the hex
+		// text is always 32 characters.
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 
 	// 遍历文件夹
@@ -399,13 +399,12 @@ public class GenPkg {
 	 * @return
 	 */
 	private String findLinuxPath(String relativePath){
-		// Only on Windows are backslashes turned into / and "src" put in front, so "\res\x.png"
-		// becomes "src/res/x.png". The regex "\\\\" matches one backslash.
+		// Only on Windows are backslashes turned into /. "src" is put in front on every system, so
+		// "\res\x.png" or "/res/x.png" becomes "src/res/x.png". The regex "\\\\" matches one backslash.
 		if(File.separator.equals("\\")){
-			return new StringBuffer("src").append(relativePath.replaceAll("\\\\", "/")).toString();
-		}else{
-			return relativePath;
+			relativePath = relativePath.replaceAll("\\\\", "/");
 		}
+		return new StringBuffer("src").append(relativePath).toString();
 	}
 	
 	// add search path.
@@ -421,6 +420,7 @@ public class GenPkg {
 	 */
 	public void excute(String model, String[] includes) {
 		mStrAssets = new StringBuilder();
+		isAssetsAppended = false;
 		System.out.println(new StringBuffer(String.valueOf(strSrcPath)).append(",")
 				.append(strDestPath).append(",").append(strOutPath)
 				.append("   ").append(File.separator).toString());
@@ -456,6 +456,7 @@ public class GenPkg {
 	 **************************************************/
 	public void excute() {
 		mStrAssets = new StringBuilder();
+		isAssetsAppended = false;
 		System.out.println(new StringBuffer(String.valueOf(strSrcPath)).append(",").append(strDestPath)
 						.append(",").append(strOutPath).append("   ")
 						.append(File.separator).toString());
