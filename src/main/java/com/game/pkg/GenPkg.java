@@ -362,6 +362,7 @@ public class GenPkg {
 						String srcMd5 = getFileMD5(srcFile);
 						writeFileMd5ToManifestFile(findLinuxPath(relativePath), srcMd5);
 						copyFile(srcFile, model);
+						break;
 					}
 				}
 			}
@@ -428,7 +429,10 @@ public class GenPkg {
 		// 生成dev和local的manifest文件
 		createManifestFile(model);
 		runAssets(srcFile, model, includes);
-		// Closes the "assets" object opened by the first entry.
+		// Closes the "assets" object opened by the first entry, opening it here when no file was listed.
+		if (!isAssetsAppended) {
+			mStrAssets.append("\r\n\t\"assets\" : {");
+		}
 		mStrAssets.append("\r\n\t},");
 		runSearchPath();
 
@@ -464,6 +468,9 @@ public class GenPkg {
 		// 生成local的manifest文件
 		createManifestFile(null);
 		runAssets(srcFile);
+		if (!isAssetsAppended) {
+			mStrAssets.append("\r\n\t\"assets\" : {");
+		}
 		mStrAssets.append("\r\n\t},");
 		runSearchPath();
 

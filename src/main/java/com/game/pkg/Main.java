@@ -39,7 +39,7 @@ public class Main {
 		while(i < args.length){
 			String param = args[i].trim();
 			if("-a".equals(param)){
-				if ("y".equals(args[i+1]))
+				if (i + 1 < args.length && "y".equals(args[i+1]))
 				{
 					all = true;
 				}

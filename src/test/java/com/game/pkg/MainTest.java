@@ -107,6 +107,9 @@ public class MainTest {
 		assertArrayEquals(Files.readAllBytes(project.toPath()),
 				Files.readAllBytes(new File(work, "src/res/game/project.manifest").toPath()));
 		assertTrue(new File(work, "src/res/game/version.manifest").isFile());
+		// A module whose folders hold no file still gets a valid manifest with an empty asset list.
+		run("-src", src.getAbsolutePath(), "-dest", "d", "-o", out.getAbsolutePath(), "-v", "1.0.1", "-m", "empty", "-includes", "none");
+		assertEquals(0, read(new File(out, "1.0.1/empty/project_dev.manifest")).getAsJsonObject("assets").size());
 	}
 
 	@Test
