@@ -85,13 +85,13 @@ public class Main {
 		}
 		// Nothing is generated unless both -src and -dest are given.
 		if (srcPath != null && destPath != null && outPath != null) {
-			GenPkg t2 = new GenPkg(srcPath,destPath,outPath,pkgUrl,version,ev);
+			GenPkg genPkg = new GenPkg(srcPath,destPath,outPath,pkgUrl,version,ev);
 			if (all)
 			{
-				t2.excute();
+				genPkg.excute();
 				System.out.println("全部生成");
 			}else{
-				t2.excute(model,includes);
+				genPkg.excute(model,includes);
 				System.out.println("根据model生成");
 			}
 			
