@@ -70,7 +70,7 @@ public class GenPkg {
 	}
 
 	// 拼装字符串
-	private String findProjectVersionManiFestInitString() {
+	private String findProjectVersionManifestInitString() {
 		// A complete JSON object, unlike the project header, since version.manifest carries no
 		// asset list.
 		StringBuffer sbInitStr = new StringBuffer("{\r\n")
@@ -196,7 +196,7 @@ public class GenPkg {
 				}
 				versionFile.createNewFile();
 				FileOutputStream out = new FileOutputStream(versionFile);
-				out.write(findProjectVersionManiFestInitString().getBytes());
+				out.write(findProjectVersionManifestInitString().getBytes());
 				out.flush();
 				out.close();
 			}
@@ -206,7 +206,7 @@ public class GenPkg {
 				}
 				localVersionFile.createNewFile();
 				FileOutputStream out = new FileOutputStream(localVersionFile);
-				out.write(findProjectVersionManiFestInitString().getBytes());
+				out.write(findProjectVersionManifestInitString().getBytes());
 				out.flush();
 				out.close();
 			}
