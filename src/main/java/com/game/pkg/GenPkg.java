@@ -256,11 +256,6 @@ public class GenPkg {
 		String folder = new StringBuffer(File.separator).append(mStrVersion)
 				.append(File.separator).append(model).append(File.separator)
 				.toString();
-		if (!srcFile.getAbsolutePath().endsWith(File.separator)) {
-			folder = new StringBuffer(File.separator).append(mStrVersion)
-					.append(File.separator).append(model).append(File.separator)
-					.toString();
-		}
 		// Keeps the last four characters of strSrcPath, for example "/a/res" with "/a/res/x.png"
 		// gives "/res/x.png". This assumes the file's absolute path starts with strSrcPath.
 		String relativePath = srcFile.getAbsolutePath().substring(
